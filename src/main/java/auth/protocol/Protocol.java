@@ -97,13 +97,8 @@ public class Protocol {
 	StringWriter out = new StringWriter();
 	try {
 	    int c;
-	    readLoop:
 	    while ((c = pbr.read()) != -1) {
 		switch (c) {
-		case '\r':
-		case '\n':
-		    // a line break ends the value
-		    break readLoop;
 		case '\\':
 		    c = pbr.read();
 		    if (c == -1 || c == '\\') {
