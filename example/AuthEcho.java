@@ -13,7 +13,7 @@ public class AuthEcho {
 	while (true) {
 	    Hashtable param = reader.read();
 	    if (param == null) {
-		System.out.println("refused: invalid or repeated key");
+		System.out.println("refused: invalid message");
 		continue;
 	    }
 	    if (param.isEmpty()) {

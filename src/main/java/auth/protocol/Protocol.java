@@ -181,6 +181,10 @@ public class Protocol {
 	    return param;
 	}
 	StringTokenizer st = new StringTokenizer(input, " \t");
+	if (!st.hasMoreTokens()) {
+	    Log.clientError("missing command");
+	    return null;
+	}
 	String command = st.nextToken();
 	param.put("_command", command);
 
@@ -225,7 +229,7 @@ public class Protocol {
 		int value = 0;
 		int count = 0;
 		i++;
-		ch = set.charAt(i);
+		ch = (i < set.length()) ? set.charAt(i) : 0;
 		while ((ch >= '0') && (ch <= '7')) {
 		    int temp = (value * 8) + (ch - '0');
 		    if (temp > 255) {
@@ -237,7 +241,11 @@ public class Protocol {
 			break;
 		    }
 		    i++;
-		    ch = set.charAt(i);
+		    ch = (i < set.length()) ? set.charAt(i) : 0;
+		}
+		if (count > 0 && count < 3) {
+		    // the character after a short escape is not part of it
+		    i--;
 		}
 		if (value == 0) {
 		    value = ' ';

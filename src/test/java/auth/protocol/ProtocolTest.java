@@ -52,6 +52,7 @@ public class ProtocolTest {
     public void parseRefusesInvalidOrRepeatedKey() {
 	assertNull(Protocol.parse("auth =oops"));
 	assertNull(Protocol.parse("auth a=1 a=2"));
+	assertNull(Protocol.parse(" \t"));
     }
 
     @Test
@@ -64,6 +65,9 @@ public class ProtocolTest {
 	param = Protocol.parse("auth x=0 redirectProps=x\\0751\\040y\\0752");
 	assertEquals("0", param.get("x"));
 	assertFalse(param.containsKey("y"));
+
+	param = Protocol.parse("auth redirectProps=x\\0751\\\\");
+	assertEquals("1", param.get("x"));
 
 	Hashtable sent = new Hashtable();
 	sent.put("redirectProps", "note=a\r\nb");
